@@ -1,0 +1,51 @@
+package com.prinoro.mplayer;
+
+import android.widget.AdapterView;
+
+import com.prinoro.mplayer.activities.MainActivity;
+import com.prinoro.mplayer.host.Host;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Starts the host on a small library that the tests make, and the app on it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    /** Songs 1..5 in this order; titles sort to 3, 1, 4, 5, 2. */
+    protected static final String LIBRARY =
+            "Bravo\tAnn\tNorth\t1\t200000\t2001\t/m/1.mp3\n"
+            + "Echo\tAnn\tNorth\t2\t180000\t2001\t/m/2.mp3\n"
+            + "Alpha\tBob\tSouth\t1\t240000\t1999\t/m/3.mp3\n"
+            + "Charlie\tBob\tSouth\t2\t150000\t1999\t/m/4.mp3\n"
+            + "Delta\tAnn\tSouth\t3\t90000\t1999\t/m/5.mp3\n";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    protected Host host;
+
+    @Before
+    public void startHost() throws Exception {
+        File library = tmp.newFile("library.tsv");
+        Files.write(library.toPath(), LIBRARY.getBytes("UTF-8"));
+        host = new Host(library);
+    }
+
+    protected ActivityController<MainActivity> controller;
+
+    protected MainActivity launch() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        host.waitFor(() -> ((AdapterView<?>) activity.findViewById(R.id.pl_list_view))
+                .getAdapter() != null);
+        return activity;
+    }
+}
