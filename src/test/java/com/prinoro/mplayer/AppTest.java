@@ -1,5 +1,9 @@
 package com.prinoro.mplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 import android.widget.AdapterView;
 
 import com.prinoro.mplayer.activities.MainActivity;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 
 /** Starts the host on a small library that the tests make, and the app on it. */
@@ -47,5 +52,22 @@ public abstract class AppTest {
         host.waitFor(() -> ((AdapterView<?>) activity.findViewById(R.id.pl_list_view))
                 .getAdapter() != null);
         return activity;
+    }
+
+    /** Runs the app for the given time: the main looper, the service and its player. */
+    protected void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        host.idle();
+    }
+
+    protected void clickRow(View list, int pos) {
+        AdapterView<?> view = (AdapterView<?>) list;
+        view.performItemClick(null, pos, view.getItemIdAtPosition(pos));
+        run(1000);
+    }
+
+    protected void click(View view) {
+        view.performClick();
+        run(1000);
     }
 }

@@ -1097,6 +1097,7 @@ public class MainActivity extends PlayerActivityBase
                 setWidgetsVisibility(View.GONE);
             }
         });
+        mPlayingListVisible = true;
         mPlayingListViewContainer.setVisibility(View.VISIBLE);
         mPlayingListViewContainer.startAnimation(mSlideTopIn);
     }
@@ -1114,6 +1115,7 @@ public class MainActivity extends PlayerActivityBase
                 setWidgetsVisibility(View.VISIBLE);
             }
         });
+        mPlayingListVisible = false;
         mPlayingListViewContainer.startAnimation(mSlideTopOut);
     }
 

@@ -244,7 +244,8 @@ public class PlayerActivityBase extends Activity {
         mAlbumArtView = (ImageView)findViewById(R.id.playback_view_albumart);
         mPlayingListView = (PlayingListView) findViewById(R.id.playing_list_view);
         mPlayingListView.setDivider(new GradientDrawable(
-        		GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0x00FFFFFF, R.color.white}));
+        		GradientDrawable.Orientation.LEFT_RIGHT,
+        		new int[]{0x00FFFFFF, getResources().getColor(R.color.white)}));
         mPlayingListView.setDividerHeight(1);
       
         mShuffleCtrl = (ImageView) findViewById(R.id.shuffle_control);
@@ -471,7 +472,7 @@ public class PlayerActivityBase extends Activity {
     			R.drawable.icon_shuffle_enabled : R.drawable.icon_shuffle_normal);
     }
     
-    //repeat modes: 0 = none, 1 = current song, 2 = all songs
+    //repeat modes, as PlayerService names them: 0 = none, 1 = all songs, 2 = current song
     private int repeatIcon() {
     	// Mode 0 and any unknown value use the normal icon.
     	int id = R.drawable.icon_repeat_normal;
@@ -597,7 +598,7 @@ public class PlayerActivityBase extends Activity {
     }
     
     public void onRepeatClicked(View v) {
-    	//cycle none -> current song -> all songs -> none
+    	//cycle none -> all songs -> current song -> none
     	switch(mPlayerState.repeatMode) {
 		case 0:
 			mPlayerState.repeatMode = 1;
