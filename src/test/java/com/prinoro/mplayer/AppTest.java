@@ -32,6 +32,10 @@ public abstract class AppTest {
             + "Charlie\tBob\tSouth\t2\t150000\t1999\t/m/4.mp3\n"
             + "Delta\tAnn\tSouth\t3\t90000\t1999\t/m/5.mp3\n";
 
+    protected String library() {
+        return LIBRARY;
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -40,7 +44,7 @@ public abstract class AppTest {
     @Before
     public void startHost() throws Exception {
         File library = tmp.newFile("library.tsv");
-        Files.write(library.toPath(), LIBRARY.getBytes("UTF-8"));
+        Files.write(library.toPath(), library().getBytes("UTF-8"));
         host = new Host(library);
     }
 

@@ -832,8 +832,10 @@ public class MainActivity extends PlayerActivityBase
 
     private void deletePlaylistConfirmed(PlaylistInfo pl) {
         PlaylistAdapter adapter = (PlaylistAdapter) mPlaylistView.getAdapter();
-        // The row leaves the adapter before the store delete, so the list updates at once.
+        // The row leaves the adapter and mPlList, which onItemClick reads by position, before
+        // the store delete, so the list updates at once.
         adapter.removeItem(pl);
+        mPlList.remove(pl);
         MusicStoreManager.deletePlaylist(getContentResolver(), pl.id);
     }
 
