@@ -1,20 +1,24 @@
 /*
  * Host stand-in: does for the app what Android does and Robolectric does not. It registers the
  * media store stand-in, creates PlayerService and connects the app's bindService to its binder,
- * hands every started-service intent (the app's and the widget's) to PlayerService, and gives
- * MediaPlayer each song's duration from the store.
+ * hands every started-service intent (the app's and the widget's) to PlayerService, gives
+ * MediaPlayer each song's duration from the store, and places the home-screen widget.
  */
 package com.prinoro.mplayer.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.prinoro.mplayer.R;
 import com.prinoro.mplayer.services.PlayerService;
+import com.prinoro.mplayer.widgets.PlayerWidget;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +43,11 @@ public class Host {
                 MediaStoreProvider.AUTHORITY);
         store.load(library);
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+        // Robolectric gives a manifest receiver its actions but not its data schemes, so it
+        // misses the widget's file: filter for a finished media scan.
+        IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        scan.addDataScheme("file");
+        app.registerReceiver(new PlayerWidget(), scan);
         startService();
     }
 
@@ -48,6 +57,26 @@ public class Host {
         Intent bind = new Intent().setClassName(app.getPackageName(), PlayerService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, PlayerService.class), mService.get().onBind(bind));
+    }
+
+    /**
+     * Places a PlayerWidget on the home screen, as a launcher does through Android: the first
+     * one enables the provider, then each gets its update. Returns the widget's id.
+     */
+    public int placeWidget() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        if (manager.getAppWidgetIds(new ComponentName(app, PlayerWidget.class)).length == 0) {
+            new PlayerWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        }
+        int id = shadowOf(manager).createWidget(PlayerWidget.class, R.layout.widget_layout);
+        idle();
+        return id;
+    }
+
+    /** What Android tells the provider when the last of its widgets is removed. */
+    public void removeLastWidget() {
+        new PlayerWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        idle();
     }
 
     /** Destroys PlayerService, as Android does when it stops the service. */
