@@ -17,10 +17,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GoogleAlbumartSearcher {
-	private static final String URL_FACE = "https://ajax.googleapis.com/ajax/services/search/images?"
+	/**
+	 * The search service's scheme, host and port, e.g. "http://127.0.0.1:8090", read on each
+	 * search from this system property.
+	 */
+	public static final String SERVER_PROPERTY = "albumart.search.server";
+	private static final String DEFAULT_SERVER = "https://ajax.googleapis.com";
+
+	private static final String URL_FACE = "/ajax/services/search/images?"
 			+ "v=1.0&as_filetype=jpg&imgsz=large&imgtype=face&rsz=%1$d&start=%2$d&q=%3$s";
 
-	private static final String URL_PHOTO = "https://ajax.googleapis.com/ajax/services/search/images?"
+	private static final String URL_PHOTO = "/ajax/services/search/images?"
 			+ "v=1.0&as_filetype=jpg&imgsz=large&imgtype=photo&rsz=%1$d&start=%2$d&q=%3$s";
 
 	private static final String RESPONSE_DATA = "responseData";
@@ -69,7 +76,7 @@ public class GoogleAlbumartSearcher {
 		// The query is "artist album"; a null name is concatenated as the text "null".
 		String searchStr = URLEncoder.encode(artist + " " + albumName, "utf-8");
 		// The format arguments are, in order, result count, start offset and encoded query.
-		url = new URL(String.format(
+		url = new URL(System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER) + String.format(
 				(searchFace ? URL_FACE : URL_PHOTO), size, start,
 				searchStr));
 
