@@ -1,18 +1,22 @@
 /*
  * Host stand-in for Android's media store (authority "media"), which Robolectric does not have.
  * It keeps the store in an in-memory SQLite database, filled from a tab-separated library file,
- * and answers the URIs, columns, selections and sort orders that the app uses.
+ * and answers the URIs, columns, selections and sort orders that the app uses, and the media
+ * scanner's scan_file call.
  */
 package com.prinoro.mplayer.host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -249,6 +253,24 @@ public class MediaStoreProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown uri " + uri);
         }
+    }
+
+    /**
+     * Android's media scanner reaches the store through the "scan_file" call. A scanned file
+     * becomes a song with its file name as title; the call returns the song's uri.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return null;
+        }
+        ContentValues song = new ContentValues();
+        song.put("title", new File(arg).getName());
+        song.put("_data", arg);
+        Uri uri = insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        Bundle result = new Bundle();
+        result.putParcelable(Intent.EXTRA_STREAM, uri);
+        return result;
     }
 
     @Override
