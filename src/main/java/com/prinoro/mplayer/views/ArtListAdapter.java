@@ -32,7 +32,8 @@ abstract class ArtListAdapter extends BaseAdapter {
     }
 
     /**
-     * The loader is created on first use, sized to the icon dimension.
+     * The loader is created when the first row binds, sized to the square icon dimension, and
+     * the default bitmap is passed as the fallback image.
      */
     protected BitmapDrawable getArtDrawable(ImageView imgView, String uri) {
         if (mAsyncBitmapLoader == null) {
@@ -42,6 +43,10 @@ abstract class ArtListAdapter extends BaseAdapter {
         return LazyBitmapDrawable.getDrawable(mAsyncBitmapLoader, imgView, uri, getDefaultBitmap());
     }
 
+    /**
+     * Drops the default bitmap, which is reloaded on its next use, and releases the loader. The
+     * same loader object is used for later rows.
+     */
     public void release(boolean clearCachedFiles) {
         mDefaultBitmap = null;
         if (mAsyncBitmapLoader != null) {
@@ -49,7 +54,10 @@ abstract class ArtListAdapter extends BaseAdapter {
         }
     }
 
-    private Bitmap getDefaultBitmap() {
+    /**
+     * Loaded on first use and shared by all rows.
+     */
+    protected Bitmap getDefaultBitmap() {
         if (mDefaultBitmap == null) {
             mDefaultBitmap = BitmapUtils.loadResource(mContext, mDefaultArtId);
         }

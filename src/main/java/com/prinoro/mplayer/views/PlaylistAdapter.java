@@ -1,18 +1,12 @@
 package com.prinoro.mplayer.views;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinoro.mplayer.R;
-import com.prinoro.mplayer.utils.AsyncBitmapLoader;
-import com.prinoro.mplayer.utils.BitmapUtils;
-import com.prinoro.mplayer.utils.LazyBitmapDrawable;
 import com.prinoro.mplayer.utils.PlaylistInfo;
 import com.prinoro.mplayer.utils.SongInfo;
 
@@ -24,17 +18,14 @@ import java.util.Map;
  * Each row shows a playlist's name, song count and the art of its first song. The playlist list is
  * copied, but the song map is kept by reference.
  */
-public class PlaylistAdapter extends BaseAdapter {
-    private final Context mContext;
+public class PlaylistAdapter extends ArtListAdapter {
     private final Map<Long, SongInfo> mSongIdMap;
     private final ArrayList<PlaylistInfo> mPlList =
             new ArrayList<>();
     private boolean mEditable = false;
-    private AsyncBitmapLoader mAsyncBitmapLoader;
-    private Bitmap mDefaultBitmap;
 
     public PlaylistAdapter(Context context, List<PlaylistInfo> playlists, Map<Long, SongInfo> songIdMap) {
-        mContext = context;
+        super(context, R.dimen.play_list_icon_size, R.drawable.def_album_small);
         mSongIdMap = songIdMap;
         if (playlists != null) {
             mPlList.addAll(playlists);
@@ -66,10 +57,6 @@ public class PlaylistAdapter extends BaseAdapter {
         return mPlList != null ? mPlList.size() : 0;
     }
 
-    public Object getItem(int pos) {
-        return null;
-    }
-
     public long getItemId(int pos) {
         return mPlList.get(pos).id;
     }
@@ -99,7 +86,7 @@ public class PlaylistAdapter extends BaseAdapter {
             // This runs on every bind of the row.
             List<SongInfo> songs = pl.getSongList(mContext, mSongIdMap);
             if (songs != null && !songs.isEmpty()) {
-                artView.setImageDrawable(getBitmapDrawable(artView, songs.get(0)));
+                artView.setImageDrawable(getArtDrawable(artView, songs.get(0).albumArt));
                 iconSet = true;
             }
         }
@@ -113,41 +100,7 @@ public class PlaylistAdapter extends BaseAdapter {
         return view;
     }
 
-    /**
-     * The loader is created on first use, sized to the square playlist icon dimension, and the
-     * default bitmap is passed as the fallback image.
-     */
-    private BitmapDrawable getBitmapDrawable(ImageView imgView, SongInfo song) {
-        if (mAsyncBitmapLoader == null) {
-            int size = getIconDimention();
-            mAsyncBitmapLoader = new AsyncBitmapLoader(mContext, size, size, 0, 0.0f, true);
-        }
-        return LazyBitmapDrawable.getDrawable(mAsyncBitmapLoader, imgView, song.albumArt,
-                getDefaultBitmap());
-    }
-
-    /**
-     * After this call getDefaultBitmap reloads the resource on its next use. The loader object is
-     * kept, not recreated.
-     */
-    public void release(boolean clearCachedFiles) {
-        mDefaultBitmap = null;
-        if (mAsyncBitmapLoader != null) {
-            mAsyncBitmapLoader.release(clearCachedFiles);
-        }
-    }
-
     public int getIconDimention() {
         return mContext.getResources().getDimensionPixelSize(R.dimen.play_list_icon_size);
-    }
-
-    /**
-     * Loaded on first use and shared by all rows.
-     */
-    private Bitmap getDefaultBitmap() {
-        if (mDefaultBitmap == null) {
-            mDefaultBitmap = BitmapUtils.loadResource(mContext, R.drawable.def_album_small);
-        }
-        return mDefaultBitmap;
     }
 }
