@@ -419,6 +419,7 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
                 break;
             case STATE_PLAYING:
                 sendBroadcast(PlayerService.ACTION_ON_PLAYING, true);
+                mFlipper.startFlipping();   // addSongInfo's clear stopped it
                 break;
         }
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.prinoro.mplayer.AppTest;
 import com.prinoro.mplayer.R;
 import com.prinoro.mplayer.activities.MainActivity;
+import com.prinoro.mplayer.services.IPlayer;
 import com.prinoro.mplayer.services.PlayerService;
 
 import org.junit.Test;
@@ -95,6 +96,18 @@ public class PlayerWidgetTest extends AppTest {
         widget.findViewById(R.id.widget_play_button).performClick();
         run(100);
         assertEquals("Alpha", text(R.id.widget_song_title));
+    }
+
+    @Test
+    public void placedDuringPlaybackFlipsItsTitle() throws Exception {
+        IPlayer.Stub.asInterface(host.service().onBind(new Intent())).playFullSongList(0);
+        run(100);
+        place();
+        assertEquals("Alpha", text(R.id.widget_song_title));
+        run(2000);
+        assertEquals("Bob", text(R.id.widget_song_title));
+        run(2000);
+        assertEquals("South", text(R.id.widget_song_title));
     }
 
     @Test
