@@ -1058,10 +1058,14 @@ public class MainActivity extends PlayerActivityBase
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // An OK result from either request, new playlist (1) or edit (2), reloads the playlists
-        // and rebuilds the adapter.
+        // and rebuilds the adapter, and an open playlist panel shows its reloaded playlist.
         if (resultCode == Activity.RESULT_OK) {
             loadPlList();
             updatePlListView();
+            if (mPlSongListContainer != null
+                    && mPlSongListContainer.getVisibility() == View.VISIBLE) {
+                showPlSongListView(getPlaylistInfo(mCurrentPlaylist.id));
+            }
         }
     }
 

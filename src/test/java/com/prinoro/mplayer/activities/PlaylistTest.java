@@ -77,6 +77,14 @@ public class PlaylistTest extends AppTest {
         finishEditor();
     }
 
+    /** Creates Road of Alpha, Bravo and Charlie, opens it, and edits it from the panel's icon. */
+    private void editFromPanel() throws Exception {
+        create("Road", 0, 1, 2);   // Alpha, Bravo, Charlie
+        clickRow(main.findViewById(R.id.pl_list_view), 1);
+        click(main.findViewById(R.id.pl_song_list_edit_icon));
+        openEditor();
+    }
+
     private void menu(int row, int item) {
         ListView list = (ListView) main.findViewById(R.id.pl_list_view);
         View icon = list.getAdapter().getView(row, null, list).findViewById(R.id.playlist_options_icon);
@@ -113,10 +121,7 @@ public class PlaylistTest extends AppTest {
     @Test
     public void editRenamesRemovesAndAdds() throws Exception {
         main = launch();
-        create("Road", 0, 1, 2);   // Alpha, Bravo, Charlie
-        clickRow(main.findViewById(R.id.pl_list_view), 1);
-        click(main.findViewById(R.id.pl_song_list_edit_icon));
-        openEditor();
+        editFromPanel();
         assertEquals("Road", ((EditText) edit.findViewById(R.id.pl_edit_name_edit)).getText().toString());
         assertEquals(Arrays.asList("Alpha | Bob | 04:00", "Bravo | Ann | 03:20", "Charlie | Bob | 02:30"),
                 rows(edit, R.id.pl_edit_song_list_view));
@@ -140,6 +145,21 @@ public class PlaylistTest extends AppTest {
         }
         c.close();
         assertEquals("[3, 4, 2]", Arrays.toString(ids));
+    }
+
+    @Test
+    public void openPanelShowsTheEditedPlaylist() throws Exception {
+        main = launch();
+        editFromPanel();
+        setName("Trip");
+        tapRow(edit, R.id.pl_edit_song_list_view, 0);   // uncheck Alpha
+        finishEditor();
+
+        assertEquals("Trip", Screen.text(main.findViewById(R.id.pl_name)));
+        assertEquals(Arrays.asList("Bravo | Ann | 03:20", "Charlie | Bob | 02:30"),
+                rows(main, R.id.pl_song_list_view));
+        clickRow(main.findViewById(R.id.pl_song_list_view), 0);
+        assertEquals("Bravo", Screen.text(main.findViewById(R.id.playback_view_song_title)));
     }
 
     @Test
