@@ -49,6 +49,8 @@ public class AlbumUpdateDialog extends Dialog implements AlbumArtPicker.Listener
     private final List<AlbumInfo> mCandidates = new ArrayList<AlbumInfo>();
     private AlbumCarouselAdapter mAdapter;
     private boolean mSearched = false;
+    private String mSearchedAlbumName;
+    private String mSearchedArtist;
 
     public AlbumUpdateDialog(Context context, AlbumArtPicker picker, AlbumInfo album,
             Listener listener) {
@@ -103,7 +105,8 @@ public class AlbumUpdateDialog extends Dialog implements AlbumArtPicker.Listener
 
     /**
      * The first search starts the picker; a later one asks it for the next page, which starts over
-     * when the names were changed.
+     * when the names were changed. The picker then writes over the earlier candidates' files, so
+     * they are dropped.
      */
     private void search() {
         String albumName = mAlbumNameEdit.getText().toString();
@@ -113,9 +116,16 @@ public class AlbumUpdateDialog extends Dialog implements AlbumArtPicker.Listener
                     Toast.LENGTH_LONG).show();
         } else if (!mSearched) {
             mSearched = true;
+            mSearchedAlbumName = albumName;
+            mSearchedArtist = artist;
             int count = getContext().getResources().getInteger(R.integer.album_art_search_count);
             mPicker.start(mAlbum.id, albumName, artist, count, this);
         } else {
+            if (!albumName.equals(mSearchedAlbumName) || !artist.equals(mSearchedArtist)) {
+                mCandidates.clear();
+                mSearchedAlbumName = albumName;
+                mSearchedArtist = artist;
+            }
             mPicker.loadNextPage(albumName, artist);
         }
     }

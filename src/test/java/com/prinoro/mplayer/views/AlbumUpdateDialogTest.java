@@ -177,6 +177,21 @@ public class AlbumUpdateDialogTest extends AppTest {
     }
 
     @Test
+    public void searchWithOtherWordsShowsOnlyItsOwnCandidates() throws Exception {
+        main = launch();
+        openDialog(0);
+        search(4);
+        ((EditText) dialog.findViewById(R.id.album_name_edit_text)).setText("South");
+        ((EditText) dialog.findViewById(R.id.artist_name_edit_text)).setText("Bob");
+        search(1);
+        dialog.findViewById(R.id.dlg_album_update_ok).performClick();
+        run(1000);
+        assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "images/bob_south.png")
+                .toPath()), Files.readAllBytes(new File(
+                MusicStoreManager.getAlbumArt(main.getContentResolver(), 1)).toPath()));
+    }
+
+    @Test
     public void okSetsTheChosenArtEverywhere() throws Exception {
         main = launch();
         int id = host.placeWidget();
