@@ -48,7 +48,6 @@ public class AlbumUpdateDialog extends Dialog implements AlbumArtPicker.Listener
     private final Carousel mGallery;
     private final List<AlbumInfo> mCandidates = new ArrayList<AlbumInfo>();
     private AlbumCarouselAdapter mAdapter;
-    private boolean mSearched = false;
     private String mSearchedAlbumName;
     private String mSearchedArtist;
 
@@ -114,8 +113,7 @@ public class AlbumUpdateDialog extends Dialog implements AlbumArtPicker.Listener
         if (albumName.length() == 0 || artist.length() == 0) {
             Toast.makeText(getContext(), R.string.error_empty_album_or_artist_name,
                     Toast.LENGTH_LONG).show();
-        } else if (!mSearched) {
-            mSearched = true;
+        } else if (mSearchedAlbumName == null) {
             mSearchedAlbumName = albumName;
             mSearchedArtist = artist;
             int count = getContext().getResources().getInteger(R.integer.album_art_search_count);
