@@ -139,7 +139,7 @@ public class AlbumUpdateDialog extends Dialog implements AlbumArtPicker.Listener
         mAdapter = new AlbumCarouselAdapter(getContext(),
                 mCandidates.toArray(new AlbumInfo[mCandidates.size()]));
         mGallery.setAdapter(mAdapter);
-        if (selected > 0) {
+        if (selected > 0 && selected < mCandidates.size()) {
             mGallery.setSelection(selected);
         }
     }

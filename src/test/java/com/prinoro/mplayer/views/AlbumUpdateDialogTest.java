@@ -181,6 +181,7 @@ public class AlbumUpdateDialogTest extends AppTest {
         main = launch();
         openDialog(0);
         search(4);
+        gallery().setSelection(3);    // the last of North's candidates in front
         ((EditText) dialog.findViewById(R.id.album_name_edit_text)).setText("South");
         ((EditText) dialog.findViewById(R.id.artist_name_edit_text)).setText("Bob");
         search(1);
