@@ -48,6 +48,13 @@ public abstract class AppTest {
         host = new Host(library);
     }
 
+    /** Adds a song of the same form as LIBRARY's to the store, as a media scan does. */
+    protected void addSong(String line) throws Exception {
+        File more = tmp.newFile();
+        Files.write(more.toPath(), line.getBytes("UTF-8"));
+        host.store.load(more);
+    }
+
     protected ActivityController<MainActivity> controller;
 
     protected MainActivity launch() throws Exception {

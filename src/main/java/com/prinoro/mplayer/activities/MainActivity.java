@@ -217,7 +217,7 @@ public class MainActivity extends PlayerActivityBase
             @Override
             public boolean onLongClick(View v) {
                 boolean rc = false;
-                if (mUpEventConsumed) {
+                if (mUpEventConsumed || mCurrentSong == null) {
                 } else {
                     mUpEventConsumed = rc = true;
                     showAlbumUpdateDialog(getAlbumInfo(mCurrentSong.albumId));

@@ -126,8 +126,12 @@ public class PlayerActivityBase extends Activity {
 			switch (action) {
     		case MotionEvent.ACTION_DOWN:
     			// While the thumb is held, progress messages leave the bar alone and only the
-    			// elapsed text changes. Updates resume after ACTION_UP sends the seek.
+    			// elapsed text changes. Updates resume at ACTION_UP, or when the touch is cancelled.
     			mSeekCtrlUpdatable = false;
+    			break;
+    			
+    		case MotionEvent.ACTION_CANCEL:
+    			mSeekCtrlUpdatable = true;
     			break;
     			
     		case MotionEvent.ACTION_MOVE:
@@ -147,11 +151,11 @@ public class PlayerActivityBase extends Activity {
         			int dur = mCurrentSong.duration;
             		int pos = mSeekCtrl.getProgress() * dur / 100;
             		mIPlayer.seekTo(pos);
-            		mSeekCtrlUpdatable = true;
         		} else {
         			// When not bound, this binds the service but does not replay the seek.
         			startAndBindService();
         		}
+        		mSeekCtrlUpdatable = true;
         		break;
     		}
 		}
@@ -744,15 +748,15 @@ public class PlayerActivityBase extends Activity {
     }
     
     /**
-     * An id missing from mSongMap adds a null entry, keeping positions aligned with the service's
-     * id list.
+     * An id missing from mSongMap adds an entry of that id with no details, keeping positions
+     * aligned with the service's id list.
      */
     private void updatePlayingList(long[] songIds) {
     	mPlayingList.clear();
     	if(songIds != null) {
     		for(long id : songIds) {
     			SongInfo song = mSongMap.get(id);
-    			mPlayingList.add(song);
+    			mPlayingList.add(song != null ? song : new SongInfo(id, null, null, null, 0, -1, null));
     		}
     	}
     }
@@ -805,7 +809,9 @@ public class PlayerActivityBase extends Activity {
  				mPlayerState.elapseMs = 0;
  				// The song must be set before updateSongDetails, which reads mCurrentSong.
  				setCurrentSong((Long)msg.obj);
- 				updateSongDetails();
+ 				if(mCurrentSong != null) {
+ 					updateSongDetails();
+ 				}
  				updateUi();
  				setPlayIconInSongList();
  				//clear progress

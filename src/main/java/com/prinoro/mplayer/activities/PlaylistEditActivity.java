@@ -191,7 +191,8 @@ public class PlaylistEditActivity extends Activity implements TextWatcher, Adapt
 					mPlSongItemList.add(new SongListItem(songId, true));
 					perviousAddedList[added++] = songId;
 				} while (cursor.moveToNext());
-				
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
@@ -221,6 +222,8 @@ public class PlaylistEditActivity extends Activity implements TextWatcher, Adapt
 				
 				mAddSongItemList.add(new SongListItem(songId, false));
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		

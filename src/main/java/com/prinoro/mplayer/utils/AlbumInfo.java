@@ -41,9 +41,11 @@ public class AlbumInfo {
 				if (cursor != null && cursor.getCount() > 0) {
 					while (cursor.moveToNext()) {
 						// The id must be a long so that autoboxing yields a Long key. An Integer
-						// key would never match the map. Ids absent from the map add null entries.
+						// key would never match the map. Ids absent from the map are skipped.
 						long songId = cursor.getInt(0);
-						mSongList.add(mapSongs.get(songId));
+						if (mapSongs.containsKey(songId)) {
+							mSongList.add(mapSongs.get(songId));
+						}
 					}
 				}
 			} catch (Exception e) {

@@ -37,8 +37,8 @@ public class PlaylistInfo {
 	}
 
 	/**
-	 * Loads members only once, while the list is empty. Ids missing from allSongInfoList add null
-	 * entries. Errors are printed, and whatever was loaded is returned.
+	 * Loads members only once, while the list is empty. Ids missing from allSongInfoList are
+	 * skipped. Errors are printed, and whatever was loaded is returned.
 	 */
 	public List<SongInfo> getSongList(Context context, Map<Long, SongInfo> allSongInfoList) {
 		if (id != -1 && songCount > 0 &&
@@ -52,7 +52,9 @@ public class PlaylistInfo {
 						// (0) reads it.
 						long songId = c.getLong(MusicStoreManager.FIELD_SONG_ID);
 						SongInfo info = allSongInfoList.get(songId);
-						mSongList.add(info);
+						if (info != null) {
+							mSongList.add(info);
+						}
 					}
 				}
 			} catch (Exception e) {

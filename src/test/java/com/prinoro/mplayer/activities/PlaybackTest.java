@@ -2,6 +2,7 @@ package com.prinoro.mplayer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -19,9 +20,11 @@ import android.widget.AdapterView;
 import com.prinoro.mplayer.AppTest;
 import com.prinoro.mplayer.R;
 import com.prinoro.mplayer.host.Screen;
+import com.prinoro.mplayer.services.IPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -218,6 +221,42 @@ public class PlaybackTest extends AppTest {
         assertEquals(R.drawable.icon_shuffle_enabled, icon(R.id.shuffle_control));
         assertEquals(Arrays.asList("Bravo | 03:20", "Echo | 03:00"),
                 Screen.rows((AdapterView<?>) a.findViewById(R.id.playing_list_view)));
+    }
+
+    @Test
+    public void songsTheScreenDidNotLoad() throws Exception {
+        a = launch();
+        addSong("Foxtrot\tAnn\tNorth\t3\t100000\t2001\t/m/6.mp3\n");   // song 6
+        IPlayer player = IPlayer.Stub.asInterface(host.service().onBind(new Intent()));
+        player.playSongList(0, new long[] {6});
+        run(1000);
+        assertEquals(R.drawable.btn_pause_xml, icon(R.id.play_button));
+        // a long press on the playback screen has no album to open
+        long t = SystemClock.uptimeMillis();
+        View area = a.findViewById(R.id.playback_touch_area);
+        a.onTouch(area, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        area.performLongClick();
+        run(100);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // its album's and artist's lists show the songs that the screen loaded
+        clickRow(a.findViewById(R.id.album_grid_view), 0);
+        assertEquals(Arrays.asList("Bravo | Ann | 03:20", "Echo | Ann | 03:00"),
+                Screen.rows((AdapterView<?>) a.findViewById(R.id.album_song_list_view)));
+        clickRow(a.findViewById(R.id.artist_list_view), 0);
+        clickRow(a.findViewById(R.id.artist_song_list_view), 2);
+        assertEquals("Echo | Ann | North | 00:01 | 03:00", playback());
+
+        // a list the service plays that holds a song the store no longer has
+        player.playSongList(1, new long[] {99, 1});
+        run(1000);
+        controller.pause().stop().destroy();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.waitFor(() -> title().length() > 0);
+        AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.playing_list_view);
+        assertEquals(Arrays.asList("00:00", "Bravo | 03:20"), Screen.rows(list));
+        assertNotNull(((ImageView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.icon_view)).getDrawable());   // Bravo plays
     }
 
     @Test

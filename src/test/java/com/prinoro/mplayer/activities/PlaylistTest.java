@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.prinoro.mplayer.AppTest;
 import com.prinoro.mplayer.R;
@@ -103,6 +104,14 @@ public class PlaylistTest extends AppTest {
         clickRow(main.findViewById(R.id.pl_list_view), 1);
         assertEquals(Arrays.asList("Alpha | Bob | 04:00", "Echo | Ann | 03:00"),
                 rows(main, R.id.pl_song_list_view));
+
+        // a song added to the store after the main screen loaded, first in a new playlist
+        addSong("Able\tAnn\tNorth\t3\t100000\t2001\t/m/6.mp3\n");
+        create("New", 0, 2);   // Able, Bravo
+        assertEquals("New | 2 songs", rows(main, R.id.pl_list_view).get(2));
+        clickRow(main.findViewById(R.id.pl_list_view), 2);
+        clickRow(main.findViewById(R.id.pl_song_list_view), 0);
+        assertEquals("Bravo", ((TextView) main.findViewById(R.id.playback_view_song_title)).getText().toString());
     }
 
     @Test
