@@ -43,6 +43,10 @@ public class Host {
                 MediaStoreProvider.AUTHORITY);
         store.load(library);
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+        // Android's MediaPlayer throws or reports an error for a call in the wrong state, where
+        // Robolectric's would ignore it.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         // Robolectric gives a manifest receiver its actions but not its data schemes, so it
         // misses the widget's file: filter for a finished media scan.
         IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);

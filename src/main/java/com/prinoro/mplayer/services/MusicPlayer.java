@@ -128,9 +128,9 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
         // mHandler, so mHandler is only nulled further down.
         if (mState != STATE_IDLE) {
             mPlayer.stop();
-            mPlayer.release();
             setState(STATE_IDLE);
         }
+        mPlayer.release();
         
         mPlayer = null;
         mSongIdList = null;
@@ -363,13 +363,14 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
     }
 
     public static class PhoneCallReceiver extends BroadcastReceiver {
+        // One listener for every broadcast, so listening again does not add another.
+        private static final PhoneCallListener sPhoneListener = new PhoneCallListener();
 
         @Override
         public void onReceive(Context context, Intent intent) {
             TelephonyManager telephony = (TelephonyManager)
                     context.getSystemService(Context.TELEPHONY_SERVICE);
-            PhoneCallListener phoneListener=new PhoneCallListener();
-            telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            telephony.listen(sPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
@@ -541,6 +542,8 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
     private void playCurrent() {
         try {
             stop();
+            // A song still being prepared leaves the state idle, so stop() does not reset it.
+            mPlayer.reset();
             long songId = getCurrentSongId();
                     
             Uri uri =
@@ -765,13 +768,13 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
                 } finally {
                     mCallbackList.finishBroadcast();
                 }
-                // progress updates also go to the widget and reschedule themselves
-                if (msg.what == MSG_ON_PROGRESS) {
-                    sendProgressBroadcast(mPlayer.getCurrentPosition(), mPlayer.getDuration());
-                    sendEmptyMessageDelayed(MSG_ON_PROGRESS, PROGRESS_UPDATE_INTERVAL);
-                }
             } catch (RemoteException re) {
                 re.printStackTrace();
+            }
+            // progress updates also go to the widget and reschedule themselves
+            if (msg.what == MSG_ON_PROGRESS) {
+                sendProgressBroadcast(mPlayer.getCurrentPosition(), mPlayer.getDuration());
+                sendEmptyMessageDelayed(MSG_ON_PROGRESS, PROGRESS_UPDATE_INTERVAL);
             }
             
         }

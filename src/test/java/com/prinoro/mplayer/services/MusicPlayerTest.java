@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Parcel;
 import android.telephony.TelephonyManager;
 
@@ -19,6 +20,7 @@ import com.prinoro.mplayer.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -88,6 +90,15 @@ public class MusicPlayerTest extends AppTest {
         player.previous();
         run(100);
         assertEquals("[1, 2, 3, 1, 3, 3, 3]", played.toString());
+
+        // two quick presses while the first song is still being prepared
+        player.setRepeating(PlayerService.REPEAT_NONE);
+        player.playSongList(0, new long[] {1, 2, 3});
+        player.next();
+        player.next();
+        run(100);
+        assertEquals(3, last());
+        assertEquals(240000, music.mPlayer.getDuration());   // Alpha, song 3, plays
     }
 
     @Test
@@ -153,6 +164,13 @@ public class MusicPlayerTest extends AppTest {
         assertEquals("[4, 5]", played.toString());
         assertFalse(music.isPlaying());
         assertEquals("stopped", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void stoppingTheServiceFreesAnIdleMediaPlayer() throws Exception {
+        MediaPlayer mp = music.mPlayer;
+        host.stopService();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 
     @Test
