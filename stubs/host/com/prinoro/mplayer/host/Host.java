@@ -52,6 +52,8 @@ public class Host {
         IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         scan.addDataScheme("file");
         app.registerReceiver(new PlayerWidget(), scan);
+        // A full widget update replaces the views that the widget had, as on Android.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         startService();
     }
 

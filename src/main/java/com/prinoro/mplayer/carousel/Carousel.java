@@ -120,8 +120,8 @@ public class Carousel extends Gallery {
     /**
      * Children overlap, so hit testing starts at the selected child, which is drawn on top. It
      * walks toward the touched side and takes the first child whose horizontal bounds hold touchX.
-     * If the walk leaves the visible range, Gallery decides. A touch exactly at the center walks
-     * left.
+     * If the walk leaves the visible range, or no child is selected, Gallery decides. A touch
+     * exactly at the center walks left.
      */
     @Override
     public int pointToPosition(final int touchX, final int touchY) {
@@ -134,7 +134,7 @@ public class Carousel extends Gallery {
             int i = selected;
             View view;
             do {
-                if (i > last) {
+                if (i < first || i > last) {
                     result = super.pointToPosition(touchX, touchY);
                     break;
                 }

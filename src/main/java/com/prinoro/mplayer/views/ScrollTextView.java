@@ -196,11 +196,12 @@ public class ScrollTextView extends TextView {
 
         /**
          * Clamps the scroll between 0 and content height minus view height. With content 1000 and
-         * view 400, start 100 and dy -700 gives 600, and dy 150 gives 0.
+         * view 400, start 100 and dy -700 gives 600, and dy 150 gives 0. A text shorter than the
+         * view stays at 0.
          */
         private void scrollV(int dy) {
-            int pos = Math.max(0, mStartScrollPos - dy);
-            pos = Math.min(pos, mContentHeight - mViewHeight);
+            int pos = Math.min(mStartScrollPos - dy, mContentHeight - mViewHeight);
+            pos = Math.max(0, pos);
             mView.scrollTo(0, pos);
         }
     }

@@ -123,8 +123,7 @@ public class PlayerWidget extends AppWidgetProvider
 	{
 		//Setup on view click action
     	Intent startApp = new Intent(context, MainActivity.class);
-    	// Each handler rebuilds the views and replaces them, so every push has to attach the click
-    	// intents again.
+    	// A full push replaces the views, so every push attaches the click intents again.
     	startApp.setAction("com.prinoro.mpro.START_IN_PLAYBACK");
     	PendingIntent pi = PendingIntent.getActivity(context, 0, startApp, 0);
         views.setOnClickPendingIntent(R.id.widget_window, pi);
@@ -153,11 +152,13 @@ public class PlayerWidget extends AppWidgetProvider
 	
 	/**
 	 * One RemoteViews is pushed to every placed instance of this widget, so all instances always
-	 * show the same state.
+	 * show the same state. A partial push changes only what the views set, and a full one
+	 * replaces the widget's views.
 	 */
 	private void updateWidgets(Context context,
 							   Intent intent,
-							   RemoteViews views)
+							   RemoteViews views,
+							   boolean partial)
 	{
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		ComponentName thisWidget = new ComponentName(context.getPackageName(),
@@ -166,10 +167,17 @@ public class PlayerWidget extends AppWidgetProvider
 		
 		for (int wid : allWidgetIds)
 		{
-			// The click handlers are set again before each push, because the pushed views replace
+			// The click handlers are set again before each push, because full pushed views replace
 			// the ones the widget had.
 			setupControls(context, views);
-			appWidgetManager.updateAppWidget(wid, views);
+			if (partial)
+			{
+				appWidgetManager.partiallyUpdateAppWidget(wid, views);
+			}
+			else
+			{
+				appWidgetManager.updateAppWidget(wid, views);
+			}
 		}
 	}
 	
@@ -199,7 +207,7 @@ public class PlayerWidget extends AppWidgetProvider
 				 R.layout.widget_layout);
 		
 		updateSongInfo(context, intent, views);
-		updateWidgets(context, intent, views);
+		updateWidgets(context, intent, views, false);
 	}
 	
 	private void onPlaying(Context context, Intent intent)
@@ -212,7 +220,7 @@ public class PlayerWidget extends AppWidgetProvider
     							   R.drawable.btn_pause_xml);
 		
 		updateSongInfo(context, intent, views);
-		updateWidgets(context, intent, views);
+		updateWidgets(context, intent, views, false);
 	}
 	
 	private void updateSongInfo(Context context, Intent intent, RemoteViews views)
@@ -264,7 +272,7 @@ public class PlayerWidget extends AppWidgetProvider
     	views.setImageViewResource(R.id.widget_play_button,
     							   R.drawable.btn_play_xml);
     	
-    	updateWidgets(context, intent, views);
+    	updateWidgets(context, intent, views, true);
 	}
 	
 	private void onStopped(Context context, Intent intent)
@@ -276,7 +284,7 @@ public class PlayerWidget extends AppWidgetProvider
 		views.setImageViewResource(R.id.widget_play_button,
 				   R.drawable.btn_play_xml);
 		
-		updateWidgets(context, intent, views);
+		updateWidgets(context, intent, views, true);
 	}
 	
 	private void onAlbumArtUpdated(Context context, Intent intent)
@@ -313,7 +321,7 @@ public class PlayerWidget extends AppWidgetProvider
 	    	}
 	    	views.setImageViewBitmap(R.id.widget_album_art, ret);
 			
-			updateWidgets(context, intent, views);
+			updateWidgets(context, intent, views, true);
 		}
 	}
 	
@@ -334,7 +342,7 @@ public class PlayerWidget extends AppWidgetProvider
 			progress = progress * 100 / duration;
 			views.setProgressBar(R.id.widget_progressbar, 100, progress, false);
 			
-			updateWidgets(context, intent, views);
+			updateWidgets(context, intent, views, true);
 		}
 	}
 	
@@ -346,6 +354,6 @@ public class PlayerWidget extends AppWidgetProvider
 				 							R.layout.widget_layout);
 		views.setTextViewText(R.id.widget_song_title, flip);
 		
-		updateWidgets(context, intent, views);
+		updateWidgets(context, intent, views, true);
 	}
 }

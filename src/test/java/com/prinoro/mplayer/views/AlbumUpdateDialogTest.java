@@ -164,6 +164,16 @@ public class AlbumUpdateDialogTest extends AppTest {
     }
 
     @Test
+    public void withNoCandidatesTheDialogKeepsWorking() throws Exception {
+        main = launch();
+        openDialog(0);
+        // a touch right of the empty carousel's center
+        long t = SystemClock.uptimeMillis();
+        gallery().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                gallery().getWidth() - 5, gallery().getHeight() / 2, 0));
+    }
+
+    @Test
     public void searchShowsCandidatesThenTheNextPage() throws Exception {
         main = launch();
         openDialog(0);
@@ -196,7 +206,6 @@ public class AlbumUpdateDialogTest extends AppTest {
     public void okSetsTheChosenArtEverywhere() throws Exception {
         main = launch();
         int id = host.placeWidget();
-        View widget = shadowOf(AppWidgetManager.getInstance(main)).getViewFor(id);
         clickRow(main.findViewById(R.id.album_grid_view), 0);
         clickRow(main.findViewById(R.id.album_song_list_view), 0);   // North plays
         // the tabs come back, with North's panel still open
@@ -219,6 +228,7 @@ public class AlbumUpdateDialogTest extends AppTest {
         int colour = 0xFF000000 | 0x700000;
         assertEquals(colour, color((ImageView) main.findViewById(R.id.playback_view_albumart)));
         assertEquals(colour, color((ImageView) main.findViewById(R.id.album_song_list_albumart)));
+        View widget = shadowOf(AppWidgetManager.getInstance(main)).getViewFor(id);
         assertEquals(colour, color((ImageView) widget.findViewById(R.id.widget_album_art)));
         AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.album_grid_view);
         ImageView cell = grid.getAdapter().getView(0, null, grid).findViewById(R.id.album_list_art);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.prinoro.mplayer.AppTest;
 
@@ -38,6 +39,14 @@ public class ScrollTextViewTest extends AppTest {
         view.onTouchEvent(event(50, MotionEvent.ACTION_MOVE, 50, 9000));
         assertEquals(0, view.getScrollY());
         view.onTouchEvent(event(60, MotionEvent.ACTION_UP, 50, 9000));
+
+        // a text shorter than the view stays where it is
+        view.setLayoutParams(new ViewGroup.LayoutParams(200, 100));
+        view.setText("line");
+        view.onTouchEvent(event(70, MotionEvent.ACTION_DOWN, 50, 90));
+        view.onTouchEvent(event(80, MotionEvent.ACTION_MOVE, 52, 30));
+        assertEquals(0, view.getScrollY());
+        view.onTouchEvent(event(90, MotionEvent.ACTION_UP, 52, 30));
 
         int[] doubleClicks = {0};
         view.setOnDoubleClickListener(v -> ++doubleClicks[0] > 0);

@@ -28,24 +28,28 @@ import java.io.FileOutputStream;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerWidgetTest extends AppTest {
-    private View widget;
+    private int id;
 
     private void place() {
-        int id = host.placeWidget();
-        widget = shadowOf(AppWidgetManager.getInstance(host.app)).getViewFor(id);
+        id = host.placeWidget();
+    }
+
+    /** The widget's views: a full update replaces them. */
+    private View widget() {
+        return shadowOf(AppWidgetManager.getInstance(host.app)).getViewFor(id);
     }
 
     private String text(int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
+        return ((TextView) widget().findViewById(id)).getText().toString();
     }
 
     private int playIcon() {
-        return shadowOf(((ImageView) widget.findViewById(R.id.widget_play_button)).getDrawable())
+        return shadowOf(((ImageView) widget().findViewById(R.id.widget_play_button)).getDrawable())
                 .getCreatedFromResId();
     }
 
     private int artColor() {
-        Bitmap art = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widget_album_art))
+        Bitmap art = ((BitmapDrawable) ((ImageView) widget().findViewById(R.id.widget_album_art))
                 .getDrawable()).getBitmap();
         return art.getPixel(art.getWidth() / 2, art.getWidth() / 2);
     }
@@ -62,16 +66,16 @@ public class PlayerWidgetTest extends AppTest {
     @Test
     public void buttonsCommandTheService() {
         place();
-        widget.findViewById(R.id.widget_play_button).performClick();
+        widget().findViewById(R.id.widget_play_button).performClick();
         run(100);
         assertEquals(R.drawable.btn_pause_xml, playIcon());
-        widget.findViewById(R.id.widget_next_button).performClick();
+        widget().findViewById(R.id.widget_next_button).performClick();
         run(100);
         assertEquals("Bravo", text(R.id.widget_song_title));
-        widget.findViewById(R.id.widget_prev_button).performClick();
+        widget().findViewById(R.id.widget_prev_button).performClick();
         run(100);
         assertEquals("Alpha", text(R.id.widget_song_title));
-        widget.findViewById(R.id.widget_play_button).performClick();
+        widget().findViewById(R.id.widget_play_button).performClick();
         run(100);
         assertEquals(R.drawable.btn_play_xml, playIcon());
     }
@@ -79,21 +83,23 @@ public class PlayerWidgetTest extends AppTest {
     @Test
     public void progressAndTitleLineWhilePlaying() {
         place();
-        widget.findViewById(R.id.widget_play_button).performClick();
+        widget().findViewById(R.id.widget_play_button).performClick();
         run(100);
         run(1500);
         assertEquals("00:01", text(R.id.widget_song_elapse));
+        assertEquals(R.drawable.btn_pause_xml, playIcon());   // a progress tick keeps the rest
         run(1000);
         assertEquals("Bob", text(R.id.widget_song_title));
+        assertEquals("04:00", text(R.id.widget_song_duration));
         run(2000);
         assertEquals("00:04", text(R.id.widget_song_elapse));
-        assertEquals(4 * 100 / 240, ((ProgressBar) widget.findViewById(R.id.widget_progressbar))
+        assertEquals(4 * 100 / 240, ((ProgressBar) widget().findViewById(R.id.widget_progressbar))
                 .getProgress());
         assertEquals("South", text(R.id.widget_song_title));
         run(2000);
         assertEquals("Alpha", text(R.id.widget_song_title));
         run(2000);
-        widget.findViewById(R.id.widget_play_button).performClick();
+        widget().findViewById(R.id.widget_play_button).performClick();
         run(100);
         assertEquals("Alpha", text(R.id.widget_song_title));
     }
@@ -135,7 +141,7 @@ public class PlayerWidgetTest extends AppTest {
     @Test
     public void tapOpensTheAppOnPlayback() {
         place();
-        widget.findViewById(R.id.widget_window).performClick();
+        widget().findViewById(R.id.widget_window).performClick();
         Intent started = shadowOf(host.app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(MainActivity.ACTION_START_IN_PLAYBACK, started.getAction());
@@ -148,12 +154,12 @@ public class PlayerWidgetTest extends AppTest {
         host.startService();
         run(100);
         assertEquals("Alpha", text(R.id.widget_song_title));   // registered again, state sent
-        widget.findViewById(R.id.widget_next_button).performClick();
+        widget().findViewById(R.id.widget_next_button).performClick();
         run(100);
         assertEquals("Bravo", text(R.id.widget_song_title));
 
         host.removeLastWidget();
-        widget.findViewById(R.id.widget_next_button).performClick();
+        widget().findViewById(R.id.widget_next_button).performClick();
         run(100);
         assertEquals("Bravo", text(R.id.widget_song_title));   // no longer told
 
