@@ -76,7 +76,7 @@ public class AlbumArtPicker {
 					  int downloadSize,
 					  Listener listener) {
 		// A start while a download pass is running is ignored. mRunning is cleared by stop() or
-		// when a pass returns normally.
+		// when a pass ends.
 		if (!mRunning) {
 			
 			mRunning = true;
@@ -199,11 +199,10 @@ public class AlbumArtPicker {
         public void handleMessage(Message msg) {
 			try {
 				download();
-				// Not reached when download throws.
-				mRunning = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			mRunning = false;
         }
 	}
 	

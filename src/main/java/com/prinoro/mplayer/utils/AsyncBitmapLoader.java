@@ -203,11 +203,11 @@ public class AsyncBitmapLoader {
 			mCache = new HashMap<String, SoftReference<Bitmap>>();
 		}
 		
-		public void cache(String uri, Bitmap bitmap) {
+		public synchronized void cache(String uri, Bitmap bitmap) {
 			mCache.put(uri, new SoftReference<Bitmap>(bitmap));
 		}
 		
-		public Bitmap getBitmap(String uri) {
+		public synchronized Bitmap getBitmap(String uri) {
 			Bitmap bitmap = null;
 			if (uri != null) {
 				SoftReference<Bitmap> ref = mCache.get(uri);
@@ -222,7 +222,7 @@ public class AsyncBitmapLoader {
 		/**
 		 * clear the in-memory cache; clearCachedFiles is currently unused
 		 */
-		public void clear(boolean clearCachedFiles) {
+		public synchronized void clear(boolean clearCachedFiles) {
 			mCache.clear();
 		}
 	}

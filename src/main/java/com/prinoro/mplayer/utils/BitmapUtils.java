@@ -48,7 +48,9 @@ public class BitmapUtils {
 		if (maxWidth > 0 && maxHeight > 0) {
 			Bitmap raw = bitmap;
 			bitmap = scaleBitmap(raw, maxWidth, maxHeight, true);
-			raw.recycle();
+			// At scale one the platform may hand back raw itself.
+			if (bitmap != raw)
+				raw.recycle();
 		}
 
 		bitmap = getBitmapWithReflection(bitmap, gap, ratio);

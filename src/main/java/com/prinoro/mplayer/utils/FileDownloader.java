@@ -48,6 +48,7 @@ public class FileDownloader {
 			return totalSize;
 		} catch (Exception e) {
 			e.printStackTrace();
+			totalSize = 0;
 		} finally {
 			try {
 				if (mIStream != null) {
@@ -58,7 +59,7 @@ public class FileDownloader {
 					mOStream.close();
 					mOStream = null;
 				}
-				// An empty download leaves no zero-byte file behind.
+				// An empty or failed download leaves no file behind.
 				if (totalSize == 0) {
 					mAtFile.delete();
 				}

@@ -171,6 +171,15 @@ public class AlbumUpdateDialogTest extends AppTest {
         long t = SystemClock.uptimeMillis();
         gallery().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
                 gallery().getWidth() - 5, gallery().getHeight() / 2, 0));
+
+        server.stop();    // the search fails
+        dialog.findViewById(R.id.dlg_album_update_search).performClick();
+        Thread.sleep(500);
+        server = new ImageSearchServer(new File(tmp.getRoot(), "images"), 0);
+        System.setProperty(GoogleAlbumartSearcher.SERVER_PROPERTY, server.address());
+        ((EditText) dialog.findViewById(R.id.album_name_edit_text)).setText("South");
+        ((EditText) dialog.findViewById(R.id.artist_name_edit_text)).setText("Bob");
+        search(1);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.prinoro.mplayer.services.IPlayer;
 import com.prinoro.mplayer.services.PlayerService;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class PlayerWidgetTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")   // the default art decodes at the widget's art size
     public void placedWidgetShowsTheCurrentSong() {
         place();
         assertEquals("Alpha", text(R.id.widget_song_title));
