@@ -3,6 +3,8 @@ package com.prinoro.mplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -75,6 +77,12 @@ public abstract class AppTest {
         AdapterView<?> view = (AdapterView<?>) list;
         view.performItemClick(null, pos, view.getItemIdAtPosition(pos));
         run(1000);
+    }
+
+    /** A new touch gesture starts, as a finger's down event tells the activity. */
+    protected void touchDown(MainActivity activity, View view) {
+        long t = SystemClock.uptimeMillis();
+        activity.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
     protected void click(View view) {

@@ -43,8 +43,9 @@ public class AlbumInfo {
 						// The id must be a long so that autoboxing yields a Long key. An Integer
 						// key would never match the map. Ids absent from the map are skipped.
 						long songId = cursor.getInt(0);
-						if (mapSongs.containsKey(songId)) {
-							mSongList.add(mapSongs.get(songId));
+						SongInfo song = mapSongs.get(songId);
+						if (song != null) {
+							mSongList.add(song);
 						}
 					}
 				}

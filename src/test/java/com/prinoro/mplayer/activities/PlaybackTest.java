@@ -232,9 +232,8 @@ public class PlaybackTest extends AppTest {
         run(1000);
         assertEquals(R.drawable.btn_pause_xml, icon(R.id.play_button));
         // a long press on the playback screen has no album to open
-        long t = SystemClock.uptimeMillis();
         View area = a.findViewById(R.id.playback_touch_area);
-        a.onTouch(area, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touchDown(a, area);
         area.performLongClick();
         run(100);
         assertNull(ShadowDialog.getLatestDialog());

@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.prinoro.mplayer.AppTest;
 import com.prinoro.mplayer.R;
@@ -111,7 +110,7 @@ public class PlaylistTest extends AppTest {
         assertEquals("New | 2 songs", rows(main, R.id.pl_list_view).get(2));
         clickRow(main.findViewById(R.id.pl_list_view), 2);
         clickRow(main.findViewById(R.id.pl_song_list_view), 0);
-        assertEquals("Bravo", ((TextView) main.findViewById(R.id.playback_view_song_title)).getText().toString());
+        assertEquals("Bravo", Screen.text(main.findViewById(R.id.playback_view_song_title)));
     }
 
     @Test

@@ -92,15 +92,9 @@ public class AlbumUpdateDialogTest extends AppTest {
         f.delete();
     }
 
-    /** A new touch gesture starts, as a finger's down event tells the activity. */
-    private void touchDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        main.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-    }
-
     private void openDialog(int albumRow) {
         AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.album_grid_view);
-        touchDown(grid);
+        touchDown(main, grid);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, albumRow,
                 grid.getItemIdAtPosition(albumRow));
         run(100);
@@ -136,7 +130,7 @@ public class AlbumUpdateDialogTest extends AppTest {
         dialog.dismiss();
 
         // the current song is Alpha, of South
-        touchDown(main.findViewById(R.id.playback_touch_area));
+        touchDown(main, main.findViewById(R.id.playback_touch_area));
         main.findViewById(R.id.playback_touch_area).performLongClick();
         run(100);
         dialog = ShadowDialog.getLatestDialog();
