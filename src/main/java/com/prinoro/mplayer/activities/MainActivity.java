@@ -96,7 +96,7 @@ public class MainActivity extends PlayerActivityBase
 
     private boolean mAnimating = false;
 
-    private GestureDetector mGestureDectector;
+    private GestureDetector mGestureDetector;
 
     /**
      * Shared by the fling handler and both long-click handlers, so one gesture triggers at most
@@ -226,8 +226,8 @@ public class MainActivity extends PlayerActivityBase
             }
         });
 
-        // album gesture dectector
-        mGestureDectector = new GestureDetector(this, new OnGestureListener());
+        // album gesture detector
+        mGestureDetector = new GestureDetector(this, new OnGestureListener());
 
         setupTabs();
         restorePreferences();
@@ -561,8 +561,8 @@ public class MainActivity extends PlayerActivityBase
         }
 
         boolean rc = false;
-        if (mGestureDectector != null) {
-            rc = mGestureDectector.onTouchEvent(event);
+        if (mGestureDetector != null) {
+            rc = mGestureDetector.onTouchEvent(event);
         }
         return rc;
     }

@@ -208,9 +208,9 @@ public class PlayerActivityBase extends Activity {
 			mHandler.sendEmptyMessage(MSG_ON_RESUMED);
 		}
 		
-		public void onError(int what, int exact) throws RemoteException {
+		public void onError(int what, int extra) throws RemoteException {
 			mHandler.sendMessage(Message.obtain(mHandler,
-	 				MSG_ON_ERROR, what, exact));
+	 				MSG_ON_ERROR, what, extra));
 		}
 		
 		public void onState(PlayerState state) throws RemoteException {

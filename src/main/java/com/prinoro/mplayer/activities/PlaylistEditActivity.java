@@ -158,7 +158,7 @@ public class PlaylistEditActivity extends Activity implements TextWatcher, Adapt
 
 	public void initThreadFunc() {
 		ContentResolver contentResolver = getContentResolver();
-		long[] perviousAddedList = null;
+		long[] previousAddedList = null;
 		
 		if (mPlaylistId != -1) {
 			Cursor cursor = MusicStoreManager.getPlaylistSongList(
@@ -174,7 +174,7 @@ public class PlaylistEditActivity extends Activity implements TextWatcher, Adapt
 				int added = 0;
 
 				// Sized to the row count and filled in cursor order.
-				perviousAddedList = new long[cursor.getCount()];
+				previousAddedList = new long[cursor.getCount()];
 				do {
 					songId = cursor.getLong(0);
 					title = cursor.getString(1);
@@ -189,7 +189,7 @@ public class PlaylistEditActivity extends Activity implements TextWatcher, Adapt
 					// Songs loaded from the playlist start checked, so the user removes one by
 					// unchecking it.
 					mPlSongItemList.add(new SongListItem(songId, true));
-					perviousAddedList[added++] = songId;
+					previousAddedList[added++] = songId;
 				} while (cursor.moveToNext());
 			}
 			if (cursor != null) {
@@ -200,7 +200,7 @@ public class PlaylistEditActivity extends Activity implements TextWatcher, Adapt
 		// The ids already in the playlist are passed along, and every returned row becomes an
 		// unselected candidate.
 		Cursor cursor = MusicStoreManager.getAllSongListEx(contentResolver,
-				perviousAddedList);
+				previousAddedList);
 		if ((cursor != null) && cursor.moveToFirst()) {
 			long songId;
 			String title;

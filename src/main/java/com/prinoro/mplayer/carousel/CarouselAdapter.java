@@ -12,7 +12,7 @@ import android.widget.ImageView;
 public abstract class CarouselAdapter extends BaseAdapter {
 
 	protected final Context mContext;
-	protected boolean mKeepRation = true;
+	protected boolean mKeepRatio = true;
 	protected int mReflectionGap = 4;
 	protected float mReflectionRatio = 0.4F;
     protected int mBitmapWidth = 0;
@@ -26,12 +26,12 @@ public abstract class CarouselAdapter extends BaseAdapter {
 	/**
 	 * Returns the current flag; the argument has no effect.
 	 */
-	public boolean keepRation(boolean keepRation) {
-		return mKeepRation;
+	public boolean keepRatio(boolean keepRatio) {
+		return mKeepRatio;
 	}
 	
-	public void setKeepRation(boolean keepRation) {
-		this.mKeepRation = keepRation;
+	public void setKeepRatio(boolean keepRatio) {
+		this.mKeepRatio = keepRatio;
 	}
 
 	public int reflectionGap() {

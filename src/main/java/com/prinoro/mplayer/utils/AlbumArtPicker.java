@@ -54,7 +54,7 @@ public class AlbumArtPicker {
 		mContext = context;
 		mHandlerThread = new HandlerThread("AlbumArtPickerThread");
 		mHandlerThread.start();
-		mPickerHandler = new PikcerHandler(mHandlerThread.getLooper());
+		mPickerHandler = new PickerHandler(mHandlerThread.getLooper());
 		mCallbackHandler = new CallbackHandler();
 	}
 	
@@ -102,11 +102,11 @@ public class AlbumArtPicker {
 	 * If the same album and artist are passed, this fetches the next result page at the current
 	 * offset. Otherwise it restarts at offset 0 with the old id, size and listener.
 	 */
-	public void loadNextPage(String albmName, String artist) {
-		if (Utils.equals(mAlbumName, albmName) && Utils.equals(mArtist, artist)) {
+	public void loadNextPage(String albumName, String artist) {
+		if (Utils.equals(mAlbumName, albumName) && Utils.equals(mArtist, artist)) {
 			mPickerHandler.sendEmptyMessage(MSG_DOWNLOAD_ALBUM_ART);
 		} else {
-			start(mAlbumId, albmName, artist, mSearchSize, mListener);
+			start(mAlbumId, albumName, artist, mSearchSize, mListener);
 		}
 	}
 	
@@ -190,8 +190,8 @@ public class AlbumArtPicker {
 		return result;
 	}
 
-	class PikcerHandler extends Handler {
-		public PikcerHandler(Looper looper) {
+	class PickerHandler extends Handler {
+		public PickerHandler(Looper looper) {
 			super(looper);
 		}
 

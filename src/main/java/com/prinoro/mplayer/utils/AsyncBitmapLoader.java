@@ -17,7 +17,7 @@ import java.util.List;
  * them.
  */
 public class AsyncBitmapLoader {
-	private MyAysncTask mAsyncTask = null;
+	private MyAsyncTask mAsyncTask = null;
 	/**
 	 * Index 0 must only be removed by start() or bitmapLoaded(). Other code marks it stale by
 	 * nulling imageViewRef instead.
@@ -150,7 +150,7 @@ public class AsyncBitmapLoader {
 			SoftReference<LazyBitmapDrawable> reference = mTaskList.get(0);
 			LazyBitmapDrawable oldDrawable = reference.get();
 			if (oldDrawable != null && oldDrawable.imageViewRef != null && oldDrawable.imageViewRef.get() != null) {
-				mAsyncTask = new MyAysncTask();
+				mAsyncTask = new MyAsyncTask();
 				mAsyncTask.execute(oldDrawable.uri);
 				break;
 			}
@@ -227,7 +227,7 @@ public class AsyncBitmapLoader {
 		}
 	}
 	
-	class MyAysncTask extends AsyncTask<String, Void, Bitmap> {
+	class MyAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(String... uris) {
 			return loadBitmap(uris[0]);

@@ -29,9 +29,9 @@ public class PlayingListView extends ListView {
     @Override
     public void setSelection(int pos) {
         mAdapter.setItemSelected(pos);
-        redrewItem(mCurrentPos, false);
+        redrawItem(mCurrentPos, false);
         mCurrentPos = pos;
-        redrewItem(pos, true);
+        redrawItem(pos, true);
     }
 
     /**
@@ -47,7 +47,7 @@ public class PlayingListView extends ListView {
      * Rows off screen are skipped; getView gives them the right icon when they scroll in. The
      * child index is relative to the first visible row: pos 12 with first visible 10 is child 2.
      */
-    private void redrewItem(int pos, boolean showIcon) {
+    private void redrawItem(int pos, boolean showIcon) {
 
         int firstVisiblePos = getFirstVisiblePosition();
         int lastVisiblePos = getLastVisiblePosition();

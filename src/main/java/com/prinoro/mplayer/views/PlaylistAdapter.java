@@ -100,7 +100,7 @@ public class PlaylistAdapter extends ArtListAdapter {
         return view;
     }
 
-    public int getIconDimention() {
+    public int getIconDimension() {
         return mContext.getResources().getDimensionPixelSize(R.dimen.play_list_icon_size);
     }
 }

@@ -60,7 +60,7 @@ public class SongListAdapter extends ArtListAdapter {
         return view;
     }
 
-    public int getIconDimention() {
+    public int getIconDimension() {
         return mContext.getResources().getDimensionPixelSize(R.dimen.song_list_icon_size);
     }
 }
