@@ -637,7 +637,7 @@ public class MainActivity extends PlayerActivityBase
             boolean bmpSet = false;
             if (mCurrentAlbum.albumArt != null) {
                 Bitmap bmp = BitmapUtils.decode(this, mCurrentAlbum.albumArt,
-                        512, 512, 0, 0f, true);
+                        FULL_ART_SIZE, FULL_ART_SIZE, 0, 0f, true);
                 if (bmp != null) {
                     mAlbumSongListArtView.setImageBitmap(bmp);
                     mAlbumSongListArtBgView.setImageBitmap(bmp);
@@ -746,8 +746,8 @@ public class MainActivity extends PlayerActivityBase
 
     public void onCreatePlaylistIconClicked(View v) {
         Intent intent = new Intent(this /* Context */, PlaylistEditActivity.class);
-        intent.setAction("com.prinoro.mpro.NEW_PLAYLIST");
-        startActivityForResult(intent, 1);
+        intent.setAction(PlaylistEditActivity.ACTION_NEW_PLAYLIST);
+        startActivityForResult(intent, PlaylistEditActivity.REQ_NEW_PLAYLIST);
     }
 
     public void onPlaylistOptionsClicked(View v) {
@@ -879,7 +879,7 @@ public class MainActivity extends PlayerActivityBase
         boolean bmpSet = false;
         if (mCurrentAlbum.albumArt != null) {
             Bitmap bmp = BitmapUtils.decode(this, mCurrentAlbum.albumArt,
-                                                  512, 512, 0, 0f, true);
+                                                  FULL_ART_SIZE, FULL_ART_SIZE, 0, 0f, true);
             if (bmp != null) {
                 mAlbumSongListArtView.setImageBitmap(bmp);
                 mAlbumSongListArtBgView.setImageBitmap(bmp);
@@ -1014,9 +1014,9 @@ public class MainActivity extends PlayerActivityBase
             if (mCurrentSong != null && mCurrentSong.albumId == albumId) {
                 // notify player service
                 Intent intent = new Intent(PlayerService.ACTION_ON_ALBUMART_UPDATED);
-                intent.putExtra("album_id_updated", albumId);
-                intent.putExtra("album_id_playing", albumId);
-                intent.putExtra("song_albumart", albumArt);
+                intent.putExtra(PlayerService.FLD_ALBUM_ID_UPDATED, albumId);
+                intent.putExtra(PlayerService.FLD_ALBUM_ID_PLAYING, albumId);
+                intent.putExtra(PlayerService.FLD_SONG_ALBUMART, albumArt);
                 sendBroadcast(intent);
             }
         }
@@ -1049,16 +1049,17 @@ public class MainActivity extends PlayerActivityBase
     private void startEditPlaylist(PlaylistInfo pl) {
         if (pl != null && pl.editable) {
             Intent intent = new Intent(this, PlaylistEditActivity.class);
-            intent.setAction("com.prinoro.mpro.EDIT_PLAYLIST");
-            intent.putExtra("PLAYLIST_ID", pl.id);
-            startActivityForResult(intent, 2);
+            intent.setAction(PlaylistEditActivity.ACTION_EDIT_PLAYLIST);
+            intent.putExtra(PlaylistEditActivity.FLD_PLAYLIST_ID, pl.id);
+            startActivityForResult(intent, PlaylistEditActivity.REQ_EDIT_PLAYLIST);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // An OK result from either request, new playlist (1) or edit (2), reloads the playlists
-        // and rebuilds the adapter, and an open playlist panel shows its reloaded playlist.
+        // An OK result from either request, REQ_NEW_PLAYLIST or REQ_EDIT_PLAYLIST, reloads the
+        // playlists and rebuilds the adapter, and an open playlist panel shows its reloaded
+        // playlist.
         if (resultCode == Activity.RESULT_OK) {
             loadPlList();
             updatePlListView();
@@ -1213,8 +1214,8 @@ public class MainActivity extends PlayerActivityBase
                 if (action.equals(PlayerService.ACTION_ON_ALBUMART_UPDATE_START)) {
                 } else if (action.equals(PlayerService.ACTION_ON_ALBUMART_UPDATED)) {
                     // Gives -1 when the extra is missing.
-                    final long albumId = intent.getLongExtra("album_id_updated", -1);
-                    final String imgPath = intent.getStringExtra("song_albumart");
+                    final long albumId = intent.getLongExtra(PlayerService.FLD_ALBUM_ID_UPDATED, -1);
+                    final String imgPath = intent.getStringExtra(PlayerService.FLD_SONG_ALBUMART);
                     mActivity.onAlbumArtUpdated(albumId, imgPath);
                 } else if (action.equals(PlayerService.ACTION_ON_ALBUMART_UPDATE_END)) {
                 }

@@ -478,13 +478,13 @@ public class PlayerActivityBase extends Activity {
     
     //repeat modes, as PlayerService names them: 0 = none, 1 = all songs, 2 = current song
     private int repeatIcon() {
-    	// Mode 0 and any unknown value use the normal icon.
+    	// REPEAT_NONE and any unknown value use the normal icon.
     	int id = R.drawable.icon_repeat_normal;
     	switch(mPlayerState.repeatMode) {
-		case 1:
+		case PlayerService.REPEAT_LIST:
 			id = R.drawable.icon_repeat_enabled;
 			break;
-		case 2:
+		case PlayerService.REPEAT_SONG:
 			id = R.drawable.icon_loop_enabled;
 			break;
 		}
@@ -604,14 +604,14 @@ public class PlayerActivityBase extends Activity {
     public void onRepeatClicked(View v) {
     	//cycle none -> all songs -> current song -> none
     	switch(mPlayerState.repeatMode) {
-		case 0:
-			mPlayerState.repeatMode = 1;
+		case PlayerService.REPEAT_NONE:
+			mPlayerState.repeatMode = PlayerService.REPEAT_LIST;
 			break;
-		case 1:
-			mPlayerState.repeatMode = 2;
+		case PlayerService.REPEAT_LIST:
+			mPlayerState.repeatMode = PlayerService.REPEAT_SONG;
 			break;
-		case 2:
-			mPlayerState.repeatMode = 0;
+		case PlayerService.REPEAT_SONG:
+			mPlayerState.repeatMode = PlayerService.REPEAT_NONE;
 			break;
 		}
         updateUi();

@@ -82,7 +82,7 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
     private int mCurrentPos = 0;
     
     // 0: no repeat, 1: repeat all, 2: repeat current song
-    private int mRepeat = 0;
+    private int mRepeat = PlayerService.REPEAT_NONE;
     private boolean mShuffle = false;
     
     public MediaPlayer mPlayer = new MediaPlayer();
@@ -207,14 +207,14 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
 
     private void sendProgressBroadcast(int elapse, int duration) {
         Intent i = new Intent(PlayerService.ACTION_ON_PROGRESS);
-        i.putExtra("song_progress", elapse);
-        i.putExtra("song_duration", duration);
+        i.putExtra(PlayerService.FLD_SONG_PROGRESS, elapse);
+        i.putExtra(PlayerService.FLD_SONG_DURATION, duration);
         mContext.sendBroadcast(i);
     }
 
     private void sendFlipBroadcast(String displayString) {
         Intent intent = new Intent(PlayerService.ACTION_ON_FLIP);
-        intent.putExtra("flip_string", displayString);
+        intent.putExtra(PlayerService.FLD_FLIP_STRING, displayString);
         mContext.sendBroadcast(intent);
     }
 
@@ -265,9 +265,9 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
                 albumCursor.close();
             }
 
-            intent.putExtra("song_title", title);
-            intent.putExtra("song_duration", duration);
-            intent.putExtra("song_albumart", albumArt);
+            intent.putExtra(PlayerService.FLD_SONG_TITLE, title);
+            intent.putExtra(PlayerService.FLD_SONG_DURATION, duration);
+            intent.putExtra(PlayerService.FLD_SONG_ALBUMART, albumArt);
 
             Resources r = mContext.getResources();
             // clear also stops the flipper, which rebroadcasts the old first string.
@@ -563,13 +563,13 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
             return;
         }
         
-        // Mirrors next(). At position 0, repeat mode 1 wraps to the last index and mode 0 does
+        // Mirrors next(). At position 0, REPEAT_LIST wraps to the last index and REPEAT_NONE does
         // nothing.
-        if (mRepeat == 2) {
+        if (mRepeat == PlayerService.REPEAT_SONG) {
             playCurrent();
         } else {
             if (mCurrentPos == 0) {
-                if (mRepeat == 1) {
+                if (mRepeat == PlayerService.REPEAT_LIST) {
                     mCurrentPos = mSongIdList.length - 1;
                     playCurrent();
                 }
@@ -586,13 +586,13 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
             return;
         }
         
-        // Repeat mode 2 replays the current song. At the last position only repeat mode 1 wraps:
+        // REPEAT_SONG replays the current song. At the last position only REPEAT_LIST wraps:
         // with five songs, next from position 4 goes to 0. Otherwise nothing happens.
-        if (mRepeat == 2) {
+        if (mRepeat == PlayerService.REPEAT_SONG) {
             playCurrent();
         } else {
             if (mCurrentPos == mSongIdList.length - 1) {
-                if (mRepeat == 1) {
+                if (mRepeat == PlayerService.REPEAT_LIST) {
                     mCurrentPos = 0;
                     playCurrent();
                 }

@@ -112,7 +112,7 @@ public class PlayerWidget extends AppWidgetProvider
 			onAlbumArtUpdated(context, intent);
 		}
 		
-		else if (action.compareTo("android.intent.action.MEDIA_SCANNER_FINISHED") == 0)
+		else if (action.compareTo(Intent.ACTION_MEDIA_SCANNER_FINISHED) == 0)
 		{
 			Intent i = new Intent(PlayerService.ACTION_INIT);
 			context.startService(i);
@@ -124,7 +124,7 @@ public class PlayerWidget extends AppWidgetProvider
 		//Setup on view click action
     	Intent startApp = new Intent(context, MainActivity.class);
     	// A full push replaces the views, so every push attaches the click intents again.
-    	startApp.setAction("com.prinoro.mpro.START_IN_PLAYBACK");
+    	startApp.setAction(MainActivity.ACTION_START_IN_PLAYBACK);
     	PendingIntent pi = PendingIntent.getActivity(context, 0, startApp, 0);
         views.setOnClickPendingIntent(R.id.widget_window, pi);
         
@@ -225,14 +225,14 @@ public class PlayerWidget extends AppWidgetProvider
 	
 	private void updateSongInfo(Context context, Intent intent, RemoteViews views)
 	{
-		String title = intent.getStringExtra("song_title");
+		String title = intent.getStringExtra(PlayerService.FLD_SONG_TITLE);
 		
 		// Without a title, nothing about the song is changed. Art falls back to the default image
 		// when no path is given or when decoding it yields null.
 		if (title != null)
 		{
-			String art = intent.getStringExtra("song_albumart");
-			long duration = intent.getLongExtra("song_duration", 0);
+			String art = intent.getStringExtra(PlayerService.FLD_SONG_ALBUMART);
+			long duration = intent.getLongExtra(PlayerService.FLD_SONG_DURATION, 0);
 			
 			//Set song title
 			views.setTextViewText(R.id.widget_song_title, title);
@@ -289,15 +289,15 @@ public class PlayerWidget extends AppWidgetProvider
 	
 	private void onAlbumArtUpdated(Context context, Intent intent)
 	{
-		long albumIdToCover = intent.getLongExtra("album_id_updated", -1);
-		long albumIdPlaying = intent.getLongExtra("album_id_playing", -1);
+		long albumIdToCover = intent.getLongExtra(PlayerService.FLD_ALBUM_ID_UPDATED, -1);
+		long albumIdPlaying = intent.getLongExtra(PlayerService.FLD_ALBUM_ID_PLAYING, -1);
 		// Only redraw when the updated album is the one playing. -1 means the extra is missing,
 		// and two missing ids would otherwise count as a match.
 		if (albumIdToCover == albumIdPlaying && albumIdPlaying != -1)
 		{
 			RemoteViews views = new RemoteViews(context.getPackageName(),
 					 R.layout.widget_layout);
-			String art = intent.getStringExtra("song_albumart");
+			String art = intent.getStringExtra(PlayerService.FLD_SONG_ALBUMART);
 			
 			Bitmap ret = null;
 	    	if (art != null)
@@ -327,8 +327,8 @@ public class PlayerWidget extends AppWidgetProvider
 	
 	private void onProgress(Context context, Intent intent)
 	{
-		int progress = intent.getIntExtra("song_progress", 0);
-		int duration = intent.getIntExtra("song_duration", 0);
+		int progress = intent.getIntExtra(PlayerService.FLD_SONG_PROGRESS, 0);
+		int duration = intent.getIntExtra(PlayerService.FLD_SONG_DURATION, 0);
 		
 		if (duration > 0)
 		{
@@ -348,7 +348,7 @@ public class PlayerWidget extends AppWidgetProvider
 	
 	private void onFlip(Context context, Intent intent)
 	{
-		String flip = intent.getStringExtra("flip_string");
+		String flip = intent.getStringExtra(PlayerService.FLD_FLIP_STRING);
 		
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				 							R.layout.widget_layout);
