@@ -318,13 +318,12 @@ public class MainActivity extends PlayerActivityBase
                 SongInfo songInfo;
 
                 do {
-                    // Columns are read by index, so they depend on the query's column order: id,
-                    // title, artist, duration, album id.
-                    long id = cursor.getLong(0);
-                    String title = cursor.getString(1);
-                    String artist = cursor.getString(2);
-                    int duration = cursor.getInt(3);
-                    long albumId = cursor.getLong(4);
+                    // The FIELD_SONG_* indexes follow the query's column order.
+                    long id = cursor.getLong(MusicStoreManager.FIELD_SONG_ID);
+                    String title = cursor.getString(MusicStoreManager.FIELD_SONG_TITLE);
+                    String artist = cursor.getString(MusicStoreManager.FIELD_SONG_ARTIST);
+                    int duration = cursor.getInt(MusicStoreManager.FIELD_SONG_DURATION);
+                    long albumId = cursor.getLong(MusicStoreManager.FIELD_SONG_ALBUM_ID);
                     AlbumInfo album = getAlbumInfo(albumId);
 					String albumArt = album != null ? album.albumArt : null;
 					String albumTitle = album != null ? album.title : null;
@@ -374,8 +373,8 @@ public class MainActivity extends PlayerActivityBase
             if (size > 1) {
                 if (cursor.moveToFirst()) {
                     do {
-                        long id = cursor.getLong(0);
-                        name = cursor.getString(1);
+                        long id = cursor.getLong(MusicStoreManager.FIELD_PL_ID);
+                        name = cursor.getString(MusicStoreManager.FIELD_PL_NAME);
                         final int songCount = MusicStoreManager.
                                 getSongCountInPlaylist(getContentResolver(), id);
                         mPlList.add(new PlaylistInfo(id, name, songCount, true));
@@ -397,15 +396,15 @@ public class MainActivity extends PlayerActivityBase
         try {
             cursor = MusicStoreManager.getAlbumList(getContentResolver());
             if (cursor != null) {
-                // The loop reads columns 0 to 5 by index, with song count at 3 and art path at 4,
-                // and so depends on the query's column order. An empty cursor adds nothing.
+                // The FIELD_ALBUM_* indexes follow the query's column order. An empty cursor adds
+                // nothing.
                 while (cursor.moveToNext()) {
-                    long albumId = cursor.getLong(0);
-                    String albumTitle = cursor.getString(1);
-                    String albumArtist = cursor.getString(2);
-                    String albumArt = cursor.getString(4);
-                    int songCount = cursor.getInt(3);
-                    int year = cursor.getInt(5);
+                    long albumId = cursor.getLong(MusicStoreManager.FIELD_ALBUM_ID);
+                    String albumTitle = cursor.getString(MusicStoreManager.FIELD_ALBUM_TITLE);
+                    String albumArtist = cursor.getString(MusicStoreManager.FIELD_ALBUM_ARTIST);
+                    String albumArt = cursor.getString(MusicStoreManager.FIELD_ALBUM_ART);
+                    int songCount = cursor.getInt(MusicStoreManager.FIELD_ALBUM_NUMBER_OF_SONGS);
+                    int year = cursor.getInt(MusicStoreManager.FIELD_ALBUM_YEAR);
                     Log.d(TAG, "album loaded: " + albumTitle);
                     AlbumInfo album = new AlbumInfo(albumId, songCount, albumTitle,
                                                     albumArtist, albumArt, year);
@@ -429,10 +428,10 @@ public class MainActivity extends PlayerActivityBase
             if (cursor != null) {
                 ArtistInfo artist;
                 while (cursor.moveToNext()) {
-                    long artistId = cursor.getLong(0);
-                    String name = cursor.getString(1);
-                    int albumCount = cursor.getInt(2);
-                    int songCount = cursor.getInt(3);
+                    long artistId = cursor.getLong(MusicStoreManager.FIELD_ARTIST_ID);
+                    String name = cursor.getString(MusicStoreManager.FIELD_ARTIST_ARTIST);
+                    int albumCount = cursor.getInt(MusicStoreManager.FIELD_ARTIST_NUM_OF_ALBUMS);
+                    int songCount = cursor.getInt(MusicStoreManager.FIELD_ARTIST_NUM_OF_SONGS);
                     artist = new ArtistInfo(artistId, name, albumCount, songCount);
                     mArtistList.add(artist);
                     mArtistMap.put(artistId, artist);

@@ -176,11 +176,11 @@ public class PlaylistEditActivity extends Activity implements TextWatcher, Adapt
 				// Sized to the row count and filled in cursor order.
 				previousAddedList = new long[cursor.getCount()];
 				do {
-					songId = cursor.getLong(0);
-					title = cursor.getString(1);
-					artist = cursor.getString(2);
-					duration = cursor.getInt(3);
-					albumId = cursor.getLong(4);
+					songId = cursor.getLong(MusicStoreManager.FIELD_SONG_ID);
+					title = cursor.getString(MusicStoreManager.FIELD_SONG_TITLE);
+					artist = cursor.getString(MusicStoreManager.FIELD_SONG_ARTIST);
+					duration = cursor.getInt(MusicStoreManager.FIELD_SONG_DURATION);
+					albumId = cursor.getLong(MusicStoreManager.FIELD_SONG_ALBUM_ID);
 					
 					info = new SongInfo(songId, title, artist, null, duration,
 							albumId, null);
@@ -210,11 +210,11 @@ public class PlaylistEditActivity extends Activity implements TextWatcher, Adapt
 			SongInfo info;
 
 			do {
-				songId = cursor.getLong(0);
-				title = cursor.getString(1);
-				artist = cursor.getString(2);
-				duration = cursor.getInt(3);
-				albumId = cursor.getLong(4);
+				songId = cursor.getLong(MusicStoreManager.FIELD_SONG_ID);
+				title = cursor.getString(MusicStoreManager.FIELD_SONG_TITLE);
+				artist = cursor.getString(MusicStoreManager.FIELD_SONG_ARTIST);
+				duration = cursor.getInt(MusicStoreManager.FIELD_SONG_DURATION);
+				albumId = cursor.getLong(MusicStoreManager.FIELD_SONG_ALBUM_ID);
 				
 				info = new SongInfo(songId, title, artist, null, duration,
 						albumId, null);

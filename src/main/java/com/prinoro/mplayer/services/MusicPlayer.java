@@ -244,13 +244,11 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
             return;
         }
         
-        // Column indices follow the projection of MusicStoreManager.getSongInfo: 1 title, 2
-        // artist, 3 duration, 4 album id.
         if (cursor.moveToFirst()) {
-            String title = cursor.getString(1);
-            String artist = cursor.getString(2);
-            long duration = cursor.getLong(3);
-            long albumId = cursor.getLong(4);
+            String title = cursor.getString(MusicStoreManager.FIELD_SONG_TITLE);
+            String artist = cursor.getString(MusicStoreManager.FIELD_SONG_ARTIST);
+            long duration = cursor.getLong(MusicStoreManager.FIELD_SONG_DURATION);
+            long albumId = cursor.getLong(MusicStoreManager.FIELD_SONG_ALBUM_ID);
 
             String album = null;
             String albumArt = null;
@@ -259,8 +257,8 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
 
             if (albumCursor != null) {
                 if (albumCursor.moveToFirst()) {
-                    album = albumCursor.getString(1);
-                    albumArt = albumCursor.getString(4);
+                    album = albumCursor.getString(MusicStoreManager.FIELD_ALBUM_TITLE);
+                    albumArt = albumCursor.getString(MusicStoreManager.FIELD_ALBUM_ART);
                 }
                 albumCursor.close();
             }
@@ -293,9 +291,9 @@ public class MusicPlayer extends IPlayer.Stub implements MediaPlayer.OnCompletio
         }
         
         if (cursor.moveToFirst()) {
-            String title = cursor.getString(1);
-            String artist = cursor.getString(2);
-            int duration = cursor.getInt(3);
+            String title = cursor.getString(MusicStoreManager.FIELD_SONG_TITLE);
+            String artist = cursor.getString(MusicStoreManager.FIELD_SONG_ARTIST);
+            int duration = cursor.getInt(MusicStoreManager.FIELD_SONG_DURATION);
             
             Intent localIntent = new Intent(mContext, MainActivity.class);
             PendingIntent pi =
