@@ -313,7 +313,6 @@ public class MainActivity extends PlayerActivityBase
         try {
             cursor = MusicStoreManager.getAllSongList(getContentResolver());
             if (cursor != null && cursor.moveToFirst()) {
-                int size = cursor.getCount();
                 int index = 0;
                 SongInfo songInfo;
 
@@ -873,8 +872,6 @@ public class MainActivity extends PlayerActivityBase
         mBottomAlbumTitleView.setText(mCurrentAlbum.title);
         mBottomArtistView.setText(mCurrentAlbum.artist);
 
-        String fmt = getResources().
-                getQuantityString(R.plurals.num_of_songs, mCurrentAlbum.songCount);
         boolean bmpSet = false;
         if (mCurrentAlbum.albumArt != null) {
             Bitmap bmp = BitmapUtils.decode(this, mCurrentAlbum.albumArt,

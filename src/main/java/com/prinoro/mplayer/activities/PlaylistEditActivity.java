@@ -99,7 +99,7 @@ public class PlaylistEditActivity extends Activity implements TextWatcher, Adapt
 		
 		mPlEditAllSongsCheckbox = (CheckBox) findViewById(R.id.pl_edit_all_songs_checkbox);
 		
-		mAddSongsView = (View) findViewById(R.id.pl_add_songs_view);
+		mAddSongsView = findViewById(R.id.pl_add_songs_view);
 		
 		mPlSongListView = (ListView) findViewById(R.id.pl_edit_song_list_view);
 		mPlSongListView.setOnItemClickListener(this);

@@ -91,16 +91,13 @@ public class AlbumCarouselAdapter extends CarouselAdapter {
 	
 	@Override
 	public BitmapDrawable getBitmapDrawable(int pos, ImageView imgView) {
-	    BitmapDrawable bmp = null;
 	    String uri = mAlbumList[pos].albumArt;
 	        
 	    // Built on first use, so it gets the width already fixed in getView.
 	    if (mAsyncBitmapLoader == null) {
 	        mAsyncBitmapLoader = new AsyncBitmapLoader(mContext, mBitmapWidth, mBitmapWidth, mReflectionGap, mReflectionRatio, true);
 	    }
-	    bmp = LazyBitmapDrawable.getDrawable(mAsyncBitmapLoader, imgView, uri, mDefaultBitmap);
-
-	    return bmp;
+	    return LazyBitmapDrawable.getDrawable(mAsyncBitmapLoader, imgView, uri, mDefaultBitmap);
 	}
 	
 	private void loadDefaultBitmap() {

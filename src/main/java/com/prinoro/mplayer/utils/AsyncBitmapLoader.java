@@ -106,8 +106,7 @@ public class AsyncBitmapLoader {
 		else {
 			// the cached bitmap is available, clean possible pending records first
 			removeTask(imageView);
-			LazyBitmapDrawable newDrawable = new LazyBitmapDrawable(newUri, bitmap);
-			return newDrawable;
+			return new LazyBitmapDrawable(newUri, bitmap);
 		}
 		
 		return null;

@@ -1,7 +1,6 @@
 package com.prinoro.mplayer.utils;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -58,10 +57,7 @@ public class BitmapUtils {
 	}
 
 	public static Bitmap loadResource(Context context, int drawable) {
-		Bitmap bitmap;
-		Resources resources = context.getResources();
-		bitmap = BitmapFactory.decodeResource(resources, drawable);
-		return bitmap;
+		return BitmapFactory.decodeResource(context.getResources(), drawable);
 	}
 
 	public static Bitmap loadBitmap(final Context context,
@@ -71,8 +67,7 @@ public class BitmapUtils {
 		if (filename == null)
 			return bitmap;
 
-		Bitmap raw;
-		raw = loadUri(context, filename, maxWidth, maxHeight);
+		Bitmap raw = loadUri(context, filename, maxWidth, maxHeight);
 		bitmap = scaleBitmap(raw, maxWidth, maxHeight, keepRatio);
 		return bitmap;
 	}
@@ -224,10 +219,7 @@ public class BitmapUtils {
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleX, scaleY);
-		Bitmap resizedBitmap = null;
-		resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bW, bH, matrix, true);
-
-		return resizedBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, bW, bH, matrix, true);
 	}
 
 	private static Bitmap scaleImageKeepRatio(Bitmap bitmap, int maxWidth,

@@ -72,11 +72,10 @@ public class GoogleAlbumartSearcher {
 	static JSONObject doSearch(String albumName, String artist,
 			boolean searchFace, int size, int start) throws JSONException,
 			IOException, URISyntaxException {
-		URL url;
 		// The query is "artist album"; a null name is concatenated as the text "null".
 		String searchStr = URLEncoder.encode(artist + " " + albumName, "utf-8");
 		// The format arguments are, in order, result count, start offset and encoded query.
-		url = new URL(System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER) + String.format(
+		URL url = new URL(System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER) + String.format(
 				(searchFace ? URL_FACE : URL_PHOTO), size, start,
 				searchStr));
 
@@ -104,10 +103,9 @@ public class GoogleAlbumartSearcher {
 	static List<AlbumArtInfo> buildCandidateList(JSONObject jsonObj)
 			throws JSONException {
 
-		JSONObject json = null;
 		// org.json's getJSONObject and getJSONArray throw JSONException when the key is missing,
 		// so a malformed response surfaces as an exception rather than a null list.
-		json = jsonObj.getJSONObject(RESPONSE_DATA);
+		JSONObject json = jsonObj.getJSONObject(RESPONSE_DATA);
 
 		List<AlbumArtInfo> albumArtList = null;
 		JSONArray jsonArray = null;

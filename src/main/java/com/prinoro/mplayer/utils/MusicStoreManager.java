@@ -438,10 +438,7 @@ public class MusicStoreManager extends AsyncQueryHandler {
 			String[] idQuery = new String[] {
 					android.provider.BaseColumns._ID
 			};
-			String selectWhere = null;
-
-			ContentResolver cRS = resolver;
-			Cursor cursor = cRS.query(uri, idQuery, selectWhere, null, null);
+			Cursor cursor = resolver.query(uri, idQuery, null, null, null);
 
 			if(cursor != null) {
 				if (cursor.moveToFirst())
@@ -516,8 +513,7 @@ public class MusicStoreManager extends AsyncQueryHandler {
     		// each batch reports.
     		for (int i = 0; i < size; i += MAX_BULK_INSERT_NUMBER) {
     			inItems = makeInsertItems(songList, i, MAX_BULK_INSERT_NUMBER);
-    			int added = resolver.bulkInsert(uri, inItems);
-    			result += added;
+    			result += resolver.bulkInsert(uri, inItems);
     		}
     	}
 

@@ -24,10 +24,9 @@ public class Utils {
 		final int min = minutes % 60;
 
 		int hours = minutes / 60;
-		final int hour = hours;
 
-		if (hour > 0) {
-			return String.format("%d:%02d:%02d", hour, min, sec);
+		if (hours > 0) {
+			return String.format("%d:%02d:%02d", hours, min, sec);
 		} else {
 			return String.format("%02d:%02d", min, sec);
 		}
