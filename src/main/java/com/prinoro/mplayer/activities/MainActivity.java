@@ -187,8 +187,7 @@ public class MainActivity extends PlayerActivityBase
                 boolean rc = false;
                 // Only acts if no fling or earlier long click has consumed this gesture. Setting
                 // the flag blocks a fling that ends the same gesture.
-                if (mUpEventConsumed) {
-                } else {
+                if (!mUpEventConsumed) {
                     mUpEventConsumed = rc = true;
                     showAlbumUpdateDialog(getAlbumInfo(id));
                 }
@@ -217,8 +216,7 @@ public class MainActivity extends PlayerActivityBase
             @Override
             public boolean onLongClick(View v) {
                 boolean rc = false;
-                if (mUpEventConsumed || mCurrentSong == null) {
-                } else {
+                if (!mUpEventConsumed && mCurrentSong != null) {
                     mUpEventConsumed = rc = true;
                     showAlbumUpdateDialog(getAlbumInfo(mCurrentSong.albumId));
                 }
